@@ -60,7 +60,7 @@ public class PurchaseCallback {
 
 	public void onDialogShow(int code, HashMap data) {
 
-		String purchaseType = AppInfo.getPurchaseType();
+		String purchaseType = AppInfo.getOrderType();
 		Logger2.error("onDialogShow", "code=" + code + "." + purchaseType);
 		this.data = data;
 		// Only 102 with purchase type "3" shows the billing info dialog. In the other branch, 101

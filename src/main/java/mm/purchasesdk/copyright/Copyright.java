@@ -16,12 +16,14 @@ public class Copyright {
 
 	private static final String TAG = Copyright.class.getSimpleName();
 	public String appId;
+	public CopyrightInfo copyrightInfo = new CopyrightInfo();
 	public ContentSignature contentSignature = null;
 	public CopyrightSignature copyrightSignature = null;
 
 	// Parses a CIDC license: APPID, contentSignature and copyrightSignature.
 	public static Copyright parse(final String copyright) throws XmlPullParserException, IOException {
 		final Copyright c = new Copyright();
+		c.copyrightInfo.content = copyright;
 		XmlPullParser pullPaser = XmlPullParserFactory.newInstance().newPullParser();
 		final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
 				copyright.getBytes());
@@ -38,6 +40,8 @@ public class Copyright {
 				String name = pullPaser.getName();
 				if (name.compareToIgnoreCase("APPID") == 0) {
 					c.appId = pullPaser.nextText();
+				} else if (name.compareToIgnoreCase("authKey") == 0) {
+					c.copyrightInfo.authKey = pullPaser.nextText();
 				} else if (name.compareToIgnoreCase("contentSignature") == 0) {
 					parseContentSignature(c, pullPaser);
 				} else if (name.compareToIgnoreCase("copyrightSignature") == 0) {
@@ -81,6 +85,8 @@ public class Copyright {
 					c.contentSignature.certificate = pullPaser.nextText();
 				} else if (name.compareToIgnoreCase("signature") == 0) {
 					c.contentSignature.signature = pullPaser.nextText();
+				} else if (name.compareToIgnoreCase("version") == 0) {
+					c.contentSignature.version = pullPaser.nextText();
 				}
 				break;
 			case XmlPullParser.END_TAG:
@@ -203,7 +209,13 @@ public class Copyright {
 	
 	
 
+	public class CopyrightInfo {
+		public String content;
+		public String authKey;
+	}
+
 	public class ContentSignature {
+		public String version;
 		public String time;
 		public String programId;
 		public String digestAlg;

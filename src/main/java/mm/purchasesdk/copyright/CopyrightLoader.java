@@ -28,7 +28,8 @@ public class CopyrightLoader {
 		repositories.add(new LicenseDao());
 		repositories.add(new FileLicenseRepository());
 		repositories.add(new HttpAuthClient());
-		int errcode = 0;
+		// 230 when no repository yields a licence.
+		int errcode = 230;
 		CopyrightException exception = null;
 		for(LicenseRepository repository: repositories){
 			try {
@@ -82,8 +83,8 @@ public class CopyrightLoader {
 			
 		// cache copyrights that did not come from the local store
 		if(!(repository instanceof LicenseDao)){
-			// Stored under the app's own id, so the next load finds it in the local store first.
-			new LicenseDao().saveCopyright(AppInfo.getAppId(), copyright_string, AppInfo.getAppKey());
+			// Stored under the app's own id and the IMSI, so the next load finds it in the local store first.
+			new LicenseDao().saveCopyright(AppInfo.getAppId(), copyright_string, AppInfo.getImsi());
 		}
 		CopyrightLoader.copyright = copyright;
 		return 0;

@@ -105,7 +105,7 @@ public class LicenseDao implements LicenseRepository {
 		// text value compare numerically, and expired rows read as absent, so null also means
 		// expired.
 		String now = String.valueOf(Calendar.getInstance().getTimeInMillis());
-		Cursor cursor = database.query("auth", new String[]{key}, "appid=? and paycode=? and imsi=? and notAfter>?", new String[] {AppInfo.getAppId(), AppInfo.getPayCode(), AppInfo.getImsi(),now}, null, null, null);
+		Cursor cursor = database.query("auth", new String[]{key}, "appid=? and paycode=? and imsi=? and notAfter>?", new String[] {AppInfo.getAppId(), AppInfo.getPaycode(), AppInfo.getImsi(),now}, null, null, null);
 		//返回Cursor指向数据集中的第一条记录
 		cursor.moveToFirst();
 		if (cursor.getCount() == 0) {
