@@ -18,11 +18,7 @@ public class PurchaseInitTest extends SdkTestSupport {
 
 	@Test
 	public void initBehindLicenceAppliesForCertificateOnce() throws Exception {
-		behindLicence();
-		Purchase.getInstance().init(activity, listener);
-		listener.next("beforeApply");
-		listener.next("afterApply");
-		assertEquals(100, listener.next("init").code);
+		initBehindLicence();
 		assertEquals(100, init());
 	}
 
@@ -41,11 +37,7 @@ public class PurchaseInitTest extends SdkTestSupport {
 		assertEquals(100, init());
 		newProcess();
 		setNetwork(ConnectivityManager.TYPE_WIFI);
-		behindLicence();
-		Purchase.getInstance().init(activity, listener);
-		listener.next("beforeApply");
-		listener.next("afterApply");
-		assertEquals(100, listener.next("init").code);
+		initBehindLicence();
 		setNetwork(-1);
 		assertEquals(110, init());
 	}

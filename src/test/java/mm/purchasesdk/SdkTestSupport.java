@@ -1,5 +1,6 @@
 package mm.purchasesdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -92,6 +93,15 @@ public abstract class SdkTestSupport {
 
 	protected static void behindLicence() throws Exception {
 		setLicence(Copyright.parse(LICENCE));
+	}
+
+	/** Behind the licence, a first init that gets the phone its certificate. */
+	protected void initBehindLicence() throws Exception {
+		behindLicence();
+		Purchase.getInstance().init(activity, listener);
+		listener.next("beforeApply");
+		listener.next("afterApply");
+		assertEquals(100, listener.next("init").code);
 	}
 
 	/** Runs an init to its end and returns its code. */
