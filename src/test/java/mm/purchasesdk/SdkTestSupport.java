@@ -114,26 +114,23 @@ public abstract class SdkTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The open dialog's view with that id, once it shows. */
-	protected static <T extends View> T dialogView(int id) throws InterruptedException {
+	/** The open dialog's view with that id, once it shows with text in its view textId. */
+	protected static <T extends View> T dialogView(int id, int textId, String text) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+			if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
+					&& ((TextView) dialog.findViewById(textId)).getText().toString().contains(text)) {
 				return dialog.findViewById(id);
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("no dialog with view " + id);
+		throw new AssertionError("no dialog showing " + text);
 	}
 
-	protected static String dialogText(int id) throws InterruptedException {
-		return ((TextView) dialogView(id)).getText().toString();
-	}
-
-	protected static void press(int id) throws InterruptedException {
-		View view = dialogView(id);
-		view.performClick();
+	/** Presses the button id of the dialog once it shows text in its view textId. */
+	protected static void press(int id, int textId, String text) throws InterruptedException {
+		dialogView(id, textId, text).performClick();
 		idle();
 	}
 
