@@ -16,21 +16,20 @@ import mm.purchasesdk.util.AppInfo;
 public class OrderTest extends SdkTestSupport {
 	private static final String PAYCODE = "30000000000102";
 	private static final String BILLING = "商品：" + PAYCODE;
-	private static final int MESSAGE = mm.purchasesdk.ui.DialogManager.MESSAGE_ID;
 	private static final int CONFIRM = mm.purchasesdk.ui.DialogManager.CONFIRM_ID;
 	private static final int CANCEL = mm.purchasesdk.ui.DialogManager.CANCEL_ID;
 
 	/** Orders up to the confirmation, which shows the server's billing info. */
 	private String orderToConfirmation(int count) throws Exception {
 		String orderId = Purchase.getInstance().order(activity, PAYCODE, count, listener);
-		dialogView(CONFIRM, MESSAGE, BILLING);
+		dialogView(CONFIRM, BILLING);
 		return orderId;
 	}
 
 	/** Confirms; the result dialog shows text; OK ends the order. */
 	private SdkTestSupport.Event confirmAndAccept(String text) throws Exception {
-		press(CONFIRM, MESSAGE, BILLING);
-		press(CONFIRM, MESSAGE, text);
+		press(CONFIRM, BILLING);
+		press(CONFIRM, text);
 		return listener.next("billing");
 	}
 
@@ -89,7 +88,7 @@ public class OrderTest extends SdkTestSupport {
 		initBehindLicence();
 		startServer(APP_KEY);
 		orderToConfirmation(1);
-		press(CANCEL, MESSAGE, BILLING);
+		press(CANCEL, BILLING);
 		SdkTestSupport.Event cancelled = listener.next("billing");
 		assertEquals(401, cancelled.code);
 		assertNull(cancelled.map);
@@ -106,7 +105,7 @@ public class OrderTest extends SdkTestSupport {
 	public void networkFailuresEndWithNullBeforeAndEmptyMapAfterConfirm() throws Exception {
 		initBehindLicence();
 		Purchase.getInstance().order(activity, PAYCODE, listener);
-		press(CONFIRM, MESSAGE, "115:");
+		press(CONFIRM, "115:");
 		SdkTestSupport.Event beforeConfirm = listener.next("billing");
 		assertEquals(115, beforeConfirm.code);
 		assertNull(beforeConfirm.map);
@@ -126,7 +125,7 @@ public class OrderTest extends SdkTestSupport {
 		assertEquals(230, init());
 		new LicenseDao().saveCopyright(APP_ID, LICENCE, AppInfo.getImsi());
 		Purchase.getInstance().order(activity, PAYCODE, listener);
-		press(CONFIRM, MESSAGE, "233:" + Purchase.getReason(233));
+		press(CONFIRM, "233:" + Purchase.getReason(233));
 		SdkTestSupport.Event refused = listener.next("billing");
 		assertEquals(233, refused.code);
 		assertNull(refused.map);

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import mm.purchasesdk.copyright.Copyright;
 import mm.purchasesdk.copyright.CopyrightLoader;
+import mm.purchasesdk.util.AppInfo;
 import server.ServerStub;
 
 /**
@@ -79,6 +81,7 @@ public abstract class SdkTestSupport {
 		setStatic(PurchaseInternal.class, "initialized", false);
 		setStatic(PurchaseInternal.class, "deviceInitialized", false);
 		setLicence(null);
+		AppInfo.unlock();
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -114,13 +117,13 @@ public abstract class SdkTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The open dialog's view with that id, once it shows with text in its view textId. */
-	protected static <T extends View> T dialogView(int id, int textId, String text) throws InterruptedException {
+	/** The open dialog's view with that id, once the dialog shows text. */
+	protected static <T extends View> T dialogView(int id, String text) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
-					&& ((TextView) dialog.findViewById(textId)).getText().toString().contains(text)) {
+					&& shows(dialog.getWindow().getDecorView(), text)) {
 				return dialog.findViewById(id);
 			}
 			Thread.sleep(20);
@@ -128,9 +131,24 @@ public abstract class SdkTestSupport {
 		throw new AssertionError("no dialog showing " + text);
 	}
 
-	/** Presses the button id of the dialog once it shows text in its view textId. */
-	protected static void press(int id, int textId, String text) throws InterruptedException {
-		dialogView(id, textId, text).performClick();
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			return ((TextView) view).getText().toString().contains(text);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Presses the button id of the dialog once it shows text, on the thread that owns the window. */
+	protected static void press(int id, String text) throws InterruptedException {
+		View button = dialogView(id, text);
+		button.post(button::performClick);
 		idle();
 	}
 
