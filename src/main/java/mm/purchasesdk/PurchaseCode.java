@@ -42,10 +42,12 @@ public class PurchaseCode {
 		case 401: return "用户取消订购";
 		case 422: return "计费信息";
 		case 500: return "订购未完成支付";
-		default:
-			if (code >= 245 && code <= 274) return "鉴权失败";
-			if (code >= 501 && code <= 512) return "订购失败";
-			return "未知错误";
+		case 245: case 246: case 247: case 248: case 249: case 250: case 251: case 252: case 253:
+		case 255: case 256: case 257: case 259: case 260: case 261: case 262: case 264: case 265:
+		case 266: case 268: case 269: case 270: case 271: case 272: case 274: return "鉴权失败";
+		case 501: case 502: case 503: case 504: case 505: case 507: case 508: case 509: case 511:
+		case 512: return "订购失败";
+		default: return "未知错误";
 		}
 	}
 

@@ -219,16 +219,20 @@ public class AppInfo {
 		return getServer().substring(getServer().lastIndexOf(':') + 1);
 	}
 
+	private static String getServerUrl() {
+		return "http://" + getIp() + ":" + getPort();
+	}
+
 	public static String getCopyrightUrl() {
-		return "http://" + getServer() + "/copyright";
+		return getServerUrl() + "/copyright";
 	}
 
 	public static String getAuthUrl(Context ctx) {
-		return "http://" + getServer() + "/auth";
+		return getServerUrl() + "/auth";
 	}
 
 	public static String getOrderUrl(Context ctx) {
-		return "http://" + getServer() + "/order";
+		return getServerUrl() + "/order";
 	}
 
 	public static void setOrderId(String id) {
