@@ -1,6 +1,7 @@
 package mm.purchasesdk.ui;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -151,7 +152,7 @@ public class DialogManager {
 		});
 	}
 
-	private static Button createButton(BaseDialog d, int id, String text, android.graphics.drawable.Drawable bg,
+	private static Button createButton(BaseDialog d, int id, String text, Drawable bg,
 			View.OnClickListener listener) {
 		Button button = new Button(d.getContext());
 		button.setId(id);
