@@ -26,7 +26,10 @@ public class AuthFileUtil {
 	 *         id, 243 when expired
 	 */
 	public static int verify(String authFile, String authKey, String orderId) {
-		Map<String, String> leaves = PaymentListener.readLeaves(authFile);
+		return verify(PaymentListener.readLeaves(authFile), authKey, orderId);
+	}
+
+	private static int verify(Map<String, String> leaves, String authKey, String orderId) {
 		if (leaves == null || leaves.get("Digest") == null) {
 			return 242;
 		}
@@ -61,9 +64,9 @@ public class AuthFileUtil {
 			Logger2.logException(TAG, "licence parse failed", e);
 			return 242;
 		}
-		int code = verify(authFile, authKey, orderId);
+		Map<String, String> f = PaymentListener.readLeaves(authFile);
+		int code = verify(f, authKey, orderId);
 		if (code == 104) {
-			Map<String, String> f = PaymentListener.readLeaves(authFile);
 			new LicenseDao().saveAuth(f.get("AppID"), f.get("PayCode"), authFile,
 					Long.parseLong(f.get("NotBefore")), Long.parseLong(f.get("NotAfter")),
 					f.get("OrderID"), f.get("IMSI"));

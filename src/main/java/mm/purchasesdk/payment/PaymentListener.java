@@ -16,8 +16,13 @@ public class PaymentListener {
 
 	/** False when the XML is malformed or has no ReturnCode. */
 	public boolean parse(String xml) {
+		return parse(xml, "ReturnCode");
+	}
+
+	/** Keeps the leaves; false when the XML is malformed or lacks the required leaf. */
+	protected boolean parse(String xml, String required) {
 		Map<String, String> leaves = readLeaves(xml);
-		if (leaves == null || leaves.get("ReturnCode") == null) {
+		if (leaves == null || leaves.get(required) == null) {
 			return false;
 		}
 		fields = leaves;

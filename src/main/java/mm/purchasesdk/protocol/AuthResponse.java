@@ -1,7 +1,5 @@
 package mm.purchasesdk.protocol;
 
-import java.util.Map;
-
 import mm.purchasesdk.payment.PaymentListener;
 
 /**
@@ -14,14 +12,12 @@ public class AuthResponse extends PaymentListener {
 
 	@Override
 	public boolean parse(String xml) {
-		Map<String, String> leaves = readLeaves(xml);
-		if (leaves == null || leaves.get("ResultCode") == null) {
+		if (!parse(xml, "ResultCode")) {
 			return false;
 		}
-		fields = leaves;
-		resultCode = leaves.get("ResultCode");
-		copyright = leaves.get("Copyright");
-		message = leaves.get("Message");
+		resultCode = get("ResultCode");
+		copyright = get("Copyright");
+		message = get("Message");
 		return true;
 	}
 }
