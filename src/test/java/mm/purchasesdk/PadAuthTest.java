@@ -3,9 +3,11 @@ package mm.purchasesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
@@ -48,6 +50,11 @@ public class PadAuthTest extends SdkTestSupport {
 		return code;
 	}
 
+	private void assertNoSmsObserver() {
+		assertTrue(shadowOf(activity.getContentResolver())
+				.getContentObservers(Uri.parse("content://sms/")).isEmpty());
+	}
+
 	@Test
 	public void grantedCodeLeadsTheQueryOn() throws Exception {
 		Purchase.getInstance().query(activity, "30000000000103", listener);
@@ -60,6 +67,7 @@ public class PadAuthTest extends SdkTestSupport {
 		assertEquals(244, query.code);
 		assertNull(query.map);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNoSmsObserver();
 	}
 
 	@Test
@@ -92,5 +100,6 @@ public class PadAuthTest extends SdkTestSupport {
 		SdkTestSupport.Event cancelled = listener.next("billing");
 		assertEquals(222, cancelled.code);
 		assertNull(cancelled.map);
+		assertNoSmsObserver();
 	}
 }
