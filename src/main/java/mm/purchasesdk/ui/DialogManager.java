@@ -123,9 +123,7 @@ public class DialogManager {
 			final View.OnClickListener cancel) {
 		uiHandler.post(new Runnable() {
 			public void run() {
-				if (dialog != null) {
-					dialog.dismiss();
-				}
+				dismissDialog();
 				Context context = AppInfo.getContext();
 				BaseDialog d = new BaseDialog(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
 				LinearLayout root = new LinearLayout(context);
