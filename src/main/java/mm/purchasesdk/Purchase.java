@@ -103,7 +103,7 @@ public class Purchase {
 							responseHandler, callback, code);
 					break;
 				case 4:
-					PurchaseInternal.releaseOrder();
+					PurchaseInternal.refreshAuth();
 					break;
 				case 5:
 					callback.finishBilling();
@@ -269,7 +269,7 @@ public class Purchase {
 		query(context, paycode, "", listener);
 	}
 
-	public void query(Context context, String paycode, String orderPrama,
+	public void query(Context context, String paycode, String orderParam,
 			OnPurchaseListener listener) {
 		if (context == null || !(context instanceof Activity)) {
 			throw throwUnchecked(new Exception(
@@ -292,8 +292,8 @@ public class Purchase {
 		AppInfo.setPaycode(paycode);
 		// A blank or null parameter is stored as "" with the flag cleared. A non-blank one is
 		// stored as given, untrimmed.
-		if(orderPrama!=null&&orderPrama.trim().length()!=0){
-			AppInfo.setOrderParam(orderPrama);
+		if(orderParam!=null&&orderParam.trim().length()!=0){
+			AppInfo.setOrderParam(orderParam);
 			AppInfo.setHasOrderParam(true);
 		}else{
 			AppInfo.setOrderParam("");
@@ -369,13 +369,13 @@ public class Purchase {
 	 *            计费编码
 	 * @param orderCount
 	 *            购买次数，必须大于0
-	 * @param playImmediatly
+	 * @param playImmediately
 	 * @param listener
 	 *            返回结果回调onBillingFinish(int, HashMap)
 	 * @return 返回订单号，初始化失败时返回null
 	 */
 	public String order(Context context, String paycode, int orderCount,
-			boolean playImmediatly, OnPurchaseListener listener) {
+			boolean playImmediately, OnPurchaseListener listener) {
 		if (context == null || !(context instanceof Activity)) {
 			throw throwUnchecked(new Exception(
 					"Context Object is null or Context Object is not instance of Activity"));
@@ -399,12 +399,11 @@ public class Purchase {
 
 		AppInfo.setOrderCount(orderCount);
 
-		AppInfo.setPlayImmediately(Boolean.valueOf(playImmediatly));
+		AppInfo.setPlayImmediately(playImmediately);
 
 		// Dialogs are prepared before init, because even the init failure path below reports
 		// through a dialog.
-		DialogManager dm = DialogManager.getInstance();
-		dm.prepare();
+		DialogManager.getInstance().prepare();
 
 		PurchaseCallback callback = new PurchaseCallback(listener,
 				requestHandler, responseHandler);

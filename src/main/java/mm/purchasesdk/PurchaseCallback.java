@@ -66,15 +66,13 @@ public class PurchaseCallback {
 		// Only 102 with purchase type "3" shows the billing info dialog. In the other branch, 101
 		// is shown as 102.
 		if (code == 102 && purchaseType.equals("3")) {
-			DialogManager dm = DialogManager.getInstance();
-			dm.showBillingInfoDialog(code, AppInfo.getBillingInfo(), this,
+			DialogManager.getInstance().showBillingInfoDialog(code, AppInfo.getBillingInfo(), this,
 					this.requestHandler, this.responseHandler, data);
 		} else {
 			if (code == 101) {
 				code = 102;
 			}
-			DialogManager dm = DialogManager.getInstance();
-			dm.showDialog(code, this, this.requestHandler,
+			DialogManager.getInstance().showDialog(code, this, this.requestHandler,
 					this.responseHandler, data);
 		}
 
@@ -85,8 +83,7 @@ public class PurchaseCallback {
 		// code passed in.
 		String result = PurchaseCode.getReason(code);
 		Logger2.error("onBillingfinish", "code=" + code + "." + result);
-		DialogManager dm = DialogManager.getInstance();
-		dm.dismissDialog();
+		DialogManager.getInstance().dismissDialog();
 
 		AppInfo.unlock();
 		

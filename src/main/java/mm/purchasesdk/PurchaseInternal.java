@@ -54,10 +54,9 @@ public class PurchaseInternal {
 
 		AppInfo.setIdentifier(DeviceIdentifier.getIdentifier());
 
-		boolean isWifi = HttpClientFactory.isWifi(context);
 		// The WiFi state is saved here only on the first successful pass; checkConfig refreshes it
 		// on each task-thread init.
-		AppInfo.setWifi(Boolean.valueOf(isWifi));
+		AppInfo.setWifi(HttpClientFactory.isWifi(context));
 
 		// 获取渠道号
 		String channelId = ChannelReader.getChannelId(context);
@@ -140,20 +139,19 @@ public class PurchaseInternal {
 			return 112;
 		}
 
-		String fileData = FileLicenseRepository.readVersionFile(context);
-		if (fileData == null) {
+		String version = FileLicenseRepository.readVersionFile(context);
+		if (version == null) {
 			return 112;
 		}
-		fileData = fileData.trim();
-		AppInfo.setSdkVersion(fileData);
+		version = version.trim();
+		AppInfo.setSdkVersion(version);
 
 		AppInfo.setAppInfo(appId, appKey);
 		
 		if (!(HttpClientFactory.isNetworkAvailable(context))) {
 			return 110;
 		}
-		boolean isWifi = HttpClientFactory.isWifi(context);
-		AppInfo.setWifi(Boolean.valueOf(isWifi));
+		AppInfo.setWifi(HttpClientFactory.isWifi(context));
 		
 		return 0;
 	}
@@ -181,7 +179,7 @@ public class PurchaseInternal {
 				msg.obj = callback;
 				msg.sendToTarget();
 			} else if (code == 6) {
-				showPaymentDialog(callback, requestHandler, responseHandler);
+				showSmsAuthDialog(callback, requestHandler, responseHandler);
 			} else {
 				callback.onQueryFinish(code, null);
 			}
@@ -195,7 +193,7 @@ public class PurchaseInternal {
 				msg.arg1 = 0;
 				msg.sendToTarget();
 			} else if (code == 6) {
-				showPaymentDialog(callback, requestHandler, responseHandler);
+				showSmsAuthDialog(callback, requestHandler, responseHandler);
 			} else {
 				callback.onDialogShow(code, null);
 			}
@@ -205,11 +203,11 @@ public class PurchaseInternal {
 		}
 	}
 
-	private static void showPaymentDialog(PurchaseCallback result,
+	private static void showSmsAuthDialog(PurchaseCallback callback,
 			Handler requestHandler, Handler responseHandler) {
 		Context context = AppInfo.getContext();
 
-		SmsAuthDialog dialog = new SmsAuthDialog(context, result,
+		SmsAuthDialog dialog = new SmsAuthDialog(context, callback,
 				requestHandler, responseHandler);
 		dialog.show();
 	}
@@ -285,12 +283,10 @@ public class PurchaseInternal {
 
 			}
 		} else if (code == 240) {
-			DialogManager dm = DialogManager.getInstance();
-			dm.showAuthDialog(requestHandler, responseHandler, callback,
+			DialogManager.getInstance().showAuthDialog(requestHandler, responseHandler, callback,
 					TaskThread.getAuthManager());
 		} else if (code == 422) {
-			DialogManager dm = DialogManager.getInstance();
-			dm.showBillingInfoDialog(code, AppInfo.getBillingInfo(), callback, requestHandler,
+			DialogManager.getInstance().showBillingInfoDialog(code, AppInfo.getBillingInfo(), callback, requestHandler,
 					responseHandler, null);
 		} else {
 			HashMap map = null;
@@ -305,8 +301,7 @@ public class PurchaseInternal {
 		}
 	}
 
-	public static void releaseOrder() {
-		DialogManager dm = DialogManager.getInstance();
-		dm.refreshAuth(TaskThread.getAuthManager());
+	public static void refreshAuth() {
+		DialogManager.getInstance().refreshAuth(TaskThread.getAuthManager());
 	}
 }

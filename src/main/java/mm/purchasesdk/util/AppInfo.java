@@ -25,12 +25,12 @@ public class AppInfo {
 	private static String orderParam;
 	private static boolean hasOrderParam;
 	private static int orderCount = 1;
-	private static Boolean playImmediately;
+	private static boolean playImmediately;
 	private static String channelId;
 	private static String identifier;
 	private static String imsi;
 	private static String deviceId;
-	private static Boolean wifi = Boolean.FALSE;
+	private static boolean wifi = false;
 	private static String sdkVersion;
 	private static String signatureVersion;
 	private static boolean cacheEnabled = false;
@@ -123,7 +123,7 @@ public class AppInfo {
 		return orderCount;
 	}
 
-	public static void setPlayImmediately(Boolean play) {
+	public static void setPlayImmediately(boolean play) {
 		playImmediately = play;
 	}
 
@@ -155,12 +155,12 @@ public class AppInfo {
 		return deviceId;
 	}
 
-	public static void setWifi(Boolean isWifi) {
+	public static void setWifi(boolean isWifi) {
 		wifi = isWifi;
 	}
 
 	public static boolean isWifi() {
-		return wifi != null && wifi.booleanValue();
+		return wifi;
 	}
 
 	public static void setSdkVersion(String version) {
