@@ -66,12 +66,12 @@ public class TaskThread extends HandlerThread {
 
 					// arg1 0 runs the auth check, 2 runs a query, and any other value processes
 					// the order Bundle.
-					int queryResult = msg.arg1;
+					int step = msg.arg1;
 					Bundle data = msg.getData();
-					if (queryResult == 0)
+					if (step == 0)
 						runAuthCheck(callback);
 					else {
-						if (queryResult == 2)
+						if (step == 2)
 							runQuery(callback);
 						else {
 							orderInProgress = true;
@@ -249,13 +249,13 @@ public class TaskThread extends HandlerThread {
 			PurchaseCode.setStatusCode(statusCode);
 
 			String orderID = data.getString(OnPurchaseListener.ORDERID);
-			String leftdate = data.getString(OnPurchaseListener.LEFTDAY);
+			String leftDay = data.getString(OnPurchaseListener.LEFTDAY);
 
 			String orderType = data.getString(OnPurchaseListener.ORDERTYPE);
 
 			AppInfo.setOrderId(orderID);
 
-			AppInfo.setLeftDay(leftdate);
+			AppInfo.setLeftDay(leftDay);
 
 			AppInfo.setOrderType(orderType);
 
