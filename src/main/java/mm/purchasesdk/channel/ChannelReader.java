@@ -25,25 +25,25 @@ public class ChannelReader {
 		}
 		final String mmiap = FileLicenseRepository.readMmiapXml();
 		try {
-			final XmlPullParser pullPaser = XmlPullParserFactory.newInstance()
+			final XmlPullParser pullParser = XmlPullParserFactory.newInstance()
 					.newPullParser();
 			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
 					mmiap.getBytes());
-			pullPaser.setInput(byteArrayInputStream, "utf-8");
+			pullParser.setInput(byteArrayInputStream, "utf-8");
 
-			int eventType = pullPaser.getEventType();
+			int eventType = pullParser.getEventType();
 			while (XmlPullParser.END_DOCUMENT != eventType) {
 				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
 					// If several channel tags exist, the last one read wins.
-					if ("channel".equals(pullPaser.getName())) {
-						channelId = pullPaser.nextText();
+					if ("channel".equals(pullParser.getName())) {
+						channelId = pullParser.nextText();
 					}
 					break;
 				}
-				eventType = pullPaser.next();
+				eventType = pullParser.next();
 			}
 		} catch (final XmlPullParserException e) {
 			Logger2.logException(TAG,"failed to read mmiap.xml excepiton. ",e);

@@ -21,14 +21,13 @@ public class FileLicenseRepository implements LicenseRepository
 	{
 		// The resource is found through the class loader of the context's class, so filename is a
 		// classpath resource path.
-		InputStream in = ((Object)context).getClass().getClassLoader().getResourceAsStream(filename);
+		InputStream in = context.getClass().getClassLoader().getResourceAsStream(filename);
 		if ( in == null ) {
 			Logger2.error(TAG, "failed to find resource file("+filename+"}");
 			return null;
 		}
 
 		StringBuilder buffer = new StringBuilder();
-		String line = "";
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		try {
 			while ( reader.ready()) { 

@@ -19,7 +19,7 @@ public class UiHelper {
 
 	/** A classpath image, found as FileLicenseRepository.readResourceFile finds files, or null. */
 	public static Bitmap loadBitmap(Context context, String path) {
-		InputStream in = ((Object) context).getClass().getClassLoader().getResourceAsStream(path);
+		InputStream in = context.getClass().getClassLoader().getResourceAsStream(path);
 		if (in == null) {
 			return null;
 		}
