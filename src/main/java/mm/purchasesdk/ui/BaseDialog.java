@@ -3,6 +3,7 @@ package mm.purchasesdk.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -31,7 +32,7 @@ public class BaseDialog extends Dialog {
 		TextView header = new TextView(context);
 		header.setText("应用内计费");
 		header.setTextSize(UiHelper.textSize + 4);
-		header.setTextColor(-1);
+		header.setTextColor(Color.WHITE);
 		header.setBackgroundColor(0xFF1565C0);
 		header.setGravity(Gravity.CENTER);
 		header.setPadding(10, 15, 10, 15);

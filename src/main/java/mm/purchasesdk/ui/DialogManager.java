@@ -1,6 +1,7 @@
 package mm.purchasesdk.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -156,7 +157,7 @@ public class DialogManager {
 		button.setId(id);
 		button.setText(text);
 		button.setTextSize(UiHelper.buttonTextSize);
-		button.setTextColor(-1);
+		button.setTextColor(Color.WHITE);
 		button.setBackgroundDrawable(bg);
 		button.setOnClickListener(listener);
 		button.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
